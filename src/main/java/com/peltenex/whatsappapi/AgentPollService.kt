@@ -254,6 +254,9 @@ class AgentPollService : Service() {
     }
 
     private fun markDone(id: String) {
+        val device = DeviceStore.load(this) ?: return
+        OutgoingApi.markDone(this, device, id)
+        AppLogStore.d(this, "AGENT", "task done (gateway) id=$id")
     }
 
     override fun onDestroy() {

@@ -110,7 +110,7 @@ fun HomeScreen() {
                 // Ziel- und Agentenstatus
                 Text("Zielstatus")
                 Text("Health: ${health.ui}")
-                Text("Status: ${agent.lastMessage} (${agent.status.name})")
+                Text("Status: ${agent.lastReason} (${agent.status.name})")
 
                 // Countdown und letzter Poll
                 Text("Letzter Poll: $lastPollText")

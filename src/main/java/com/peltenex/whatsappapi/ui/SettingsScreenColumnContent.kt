@@ -106,11 +106,11 @@ class SettingsScreenColumnContent(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     scope.launch {
-                        AgentActions.registerDevice(
-                            context,
+                        SettingsScreenRegisterDeviceContent(
                             strRegistering,
                             strError,
                             strRegistered,
+                            context,
                             statusText,
                             device,
                             agentCfg,
@@ -123,9 +123,9 @@ class SettingsScreenColumnContent(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     scope.launch {
-                        AgentActions.requestConfig(
-                            context,
+                        SettingsScreenRefreshAgentConfigContent(
                             strRequesting,
+                            context,
                             strConfigOk,
                             strConfigErr,
                             configStatus,
@@ -139,7 +139,7 @@ class SettingsScreenColumnContent(
         DangerButton(
             stringResource(R.string.btn_clear_device),
             onClick = {
-                scope.launch { AgentActions.clearDevice(context, strCleared, device, statusText) }
+                scope.launch { SettingsScreenClearRegistrationContent(context, strCleared, device, statusText) }
             },
         )
 

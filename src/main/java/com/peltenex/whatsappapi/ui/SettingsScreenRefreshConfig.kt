@@ -12,7 +12,7 @@ internal suspend fun SettingsScreenRefreshAgentConfigContent(
     strConfigOk: String,
     strConfigErr: String,
     configStatus: MutableState<String>,
-    agentCfg: MutableState<AgentConfigStore.AgentConfig>
+    agentCfg: MutableState<AgentConfigStore.AgentConfig?>
 ) {
     configStatus.value = strRequesting
     // Only success or failure is kept; any exception and the refresh result are discarded.

@@ -14,7 +14,7 @@ internal suspend fun SettingsScreenRegisterDeviceContent(
     context: Context,
     statusText: MutableState<String>,
     device: MutableState<RegisteredDevice?>,
-    agentCfg: MutableState<AgentConfigStore.AgentConfig>
+    agentCfg: MutableState<AgentConfigStore.AgentConfig?>
 ) {
     statusText.value = strRegistering
     // Any exception from registration becomes null, so a failed attempt clears the shown device
