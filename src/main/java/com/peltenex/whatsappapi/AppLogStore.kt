@@ -30,6 +30,6 @@ object AppLogStore {
     }
 
     private fun add(level: Level, message: String) {
-        _entries.update { (it + Entry(System.currentTimeMillis(), level, message)).takeLast(MAX_ENTRIES) }
+        _entries.update { (listOf(Entry(System.currentTimeMillis(), level, message)) + it).take(MAX_ENTRIES) }
     }
 }
