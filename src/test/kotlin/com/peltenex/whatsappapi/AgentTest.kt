@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
-import org.robolectric.RuntimeEnvironment
 import com.peltenex.whatsappapi.ComposeSemantics.openMain
 import com.peltenex.whatsappapi.ComposeSemantics.waitForText
 import com.peltenex.whatsappapi.ui.SimSlotComparator
@@ -20,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 

@@ -1,9 +1,7 @@
 package com.peltenex.whatsappapi
 
-import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import org.robolectric.RuntimeEnvironment
 import com.peltenex.whatsappapi.ComposeSemantics.allTexts
 import com.peltenex.whatsappapi.ComposeSemantics.click
 import com.peltenex.whatsappapi.ComposeSemantics.openMain
@@ -17,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,7 +1,6 @@
 package com.peltenex.whatsappapi
 
-import android.content.Context
-import org.robolectric.RuntimeEnvironment
+import androidx.compose.ui.node.RootForTest
 import com.peltenex.whatsappapi.ComposeSemantics.allTexts
 import com.peltenex.whatsappapi.ComposeSemantics.click
 import com.peltenex.whatsappapi.ComposeSemantics.openMain
@@ -17,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -31,7 +31,7 @@ class SettingsScreenTest {
         waitForText(it) { t -> t == "batch_size" }
     }
 
-    private fun registerThroughScreen(root: androidx.compose.ui.node.RootForTest): Long {
+    private fun registerThroughScreen(root: RootForTest): Long {
         click(root, "Register")
         waitForText(root) { it == "registered (connected=true)" }
         return GatewayStandIn.deviceIds().single()
