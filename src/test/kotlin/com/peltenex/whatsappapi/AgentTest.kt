@@ -6,6 +6,7 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import com.peltenex.whatsappapi.ComposeSemantics.openMain
 import com.peltenex.whatsappapi.ComposeSemantics.waitForText
+import com.peltenex.whatsappapi.ComposeSemantics.waitUntil
 import com.peltenex.whatsappapi.ui.SimSlotComparator
 import gateway.GatewayStandIn
 import kotlinx.coroutines.runBlocking
@@ -45,14 +46,6 @@ class AgentTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(reason, started.getStringExtra("reason"))
         return Robolectric.buildService(AgentPollService::class.java, started).create().startCommand(0, 1).get()
-    }
-
-    private fun waitUntil(timeoutMs: Long = 30_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(100)
-        }
     }
 
     @Test

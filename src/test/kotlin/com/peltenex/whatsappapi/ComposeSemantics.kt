@@ -66,15 +66,18 @@ object ComposeSemantics {
     /** Runs the main looper (incl. Choreographer frames) so recomposition + layout happen. */
     fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    /** Settles until the screen shows a text that matches, for work that runs on other threads. */
-    fun waitForText(root: RootForTest, timeoutMs: Long = 15_000, match: (String) -> Boolean): String {
+    /** Settles until cond holds, for work that runs on other threads. */
+    fun waitUntil(timeoutMs: Long = 30_000, message: () -> String = { "timed out" }, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             settle()
-            allTexts(root).firstOrNull(match)?.let { return it }
+            if (cond()) return
+            if (System.currentTimeMillis() >= end) fail(message())
             Thread.sleep(50)
         }
-        fail("no matching text in ${allTexts(root)}")
-        throw AssertionError()
     }
+
+    /** Settles until the screen shows a text that matches. */
+    fun waitForText(root: RootForTest, match: (String) -> Boolean) =
+        waitUntil(15_000, { "no matching text in ${allTexts(root)}" }) { allTexts(root).any(match) }
 }
