@@ -31,8 +31,13 @@ object RegistrationManager {
             }
         }
 
-        // 2) Ensure FCM token is available
-        val fcmToken = FirebaseMessaging.getInstance().token.await()
+        // 2) Ensure FCM token is available; a failed fetch means a failed registration (null)
+        val fcmToken = try {
+            FirebaseMessaging.getInstance().token.await()
+        } catch (e: Exception) {
+            Log.e("FCM", "token fetch failed: ${e.message}")
+            return null
+        }
         // The token is stored before the backend call, so it is kept even when registration then
         // fails.
         FcmTokenStore.set(fcmToken)

@@ -1,6 +1,7 @@
 package com.peltenex.whatsappapi
 
 import androidx.compose.ui.node.RootForTest
+import com.google.firebase.messaging.FirebaseMessaging
 import com.peltenex.whatsappapi.ComposeSemantics.allTexts
 import com.peltenex.whatsappapi.ComposeSemantics.click
 import com.peltenex.whatsappapi.ComposeSemantics.openMain
@@ -87,7 +88,15 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun registerWithGatewayDownShowsError() {
+    fun registerFailuresShowErrorOrGiveNull() {
+        // No messaging token (offline): registration gives null, as documented, and saves nothing.
+        val messaging = FirebaseMessaging.getInstance()
+        messaging.tokenFailure = java.io.IOException("SERVICE_NOT_AVAILABLE")
+        try {
+            assertEquals(null, runBlocking { RegistrationManager.ensureRegistered(app, true) })
+        } finally { messaging.tokenFailure = null }
+        assertEquals(null, DeviceStore.load(app))
+
         GatewayStandIn.stop()
         val root = openSettings()
         click(root, "Register")

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging (Google's servers cannot be reached here): only the
 // members this app calls. The token is a random one made once per process, handed out as a real
-// play-services Task; a push is an Intent whose extras become RemoteMessage.data.
+// play-services Task (a failed one when a test asks); a push is an Intent whose extras become
+// RemoteMessage.data.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -14,8 +15,11 @@ class FirebaseMessaging private constructor() {
 
     private val installToken = UUID.randomUUID().toString().replace("-", "")
 
+    /** Only a test sets this: the token fetch then fails with it, as it does with no network. */
+    var tokenFailure: Exception? = null
+
     val token: Task<String>
-        get() = Tasks.forResult(installToken)
+        get() = tokenFailure?.let { Tasks.forException<String>(it) } ?: Tasks.forResult(installToken)
 
     companion object {
         private val shared by lazy { FirebaseMessaging() }
