@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.peltenex.whatsappapi.RegisteredDevice
 import com.peltenex.whatsappapi.RegistrationManager
 
-internal suspend fun SettingsScreenClearRegistrationContent(
+internal suspend fun clearRegistration(
     context: Context,
     strCleared: String,
     device: MutableState<RegisteredDevice?>,

@@ -106,7 +106,7 @@ class SettingsScreenColumnContent(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     scope.launch {
-                        SettingsScreenRegisterDeviceContent(
+                        registerDevice(
                             strRegistering,
                             strError,
                             strRegistered,
@@ -123,7 +123,7 @@ class SettingsScreenColumnContent(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     scope.launch {
-                        SettingsScreenRefreshAgentConfigContent(
+                        refreshAgentConfig(
                             strRequesting,
                             context,
                             strConfigOk,
@@ -139,7 +139,7 @@ class SettingsScreenColumnContent(
         DangerButton(
             stringResource(R.string.btn_clear_device),
             onClick = {
-                scope.launch { SettingsScreenClearRegistrationContent(context, strCleared, device, statusText) }
+                scope.launch { clearRegistration(context, strCleared, device, statusText) }
             },
         )
 

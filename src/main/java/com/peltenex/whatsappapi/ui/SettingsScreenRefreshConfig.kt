@@ -6,7 +6,7 @@ import com.peltenex.whatsappapi.AgentConfigStore
 import com.peltenex.whatsappapi.DeviceConfigManager
 
 // Requests the device config from the server, then reloads the stored agent config.
-internal suspend fun SettingsScreenRefreshAgentConfigContent(
+internal suspend fun refreshAgentConfig(
     strRequesting: String,
     context: Context,
     strConfigOk: String,

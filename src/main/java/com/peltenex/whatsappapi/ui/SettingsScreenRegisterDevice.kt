@@ -7,7 +7,7 @@ import com.peltenex.whatsappapi.RegisteredDevice
 import com.peltenex.whatsappapi.RegistrationManager
 
 // Forces a fresh registration, shows the outcome and reloads the agent config.
-internal suspend fun SettingsScreenRegisterDeviceContent(
+internal suspend fun registerDevice(
     strRegistering: String,
     strError: String,
     strRegistered: String,
