@@ -40,10 +40,10 @@ object AgentConfigStore {
     private const val MAX_SEC = 86_400L
     private const val MAX_BATCH = 100
 
-    private const val DEFAULT_SLEEP_AFTER_EMPTY_SEC = 900L   // 15 min
-    private const val DEFAULT_BATCH_SIZE = 15
+    const val DEFAULT_SLEEP_AFTER_EMPTY_SEC = 900L   // 15 min
+    const val DEFAULT_BATCH_SIZE = 15
     private const val DEFAULT_SEND_DELAY_SEC = 30L
-    private const val DEFAULT_COOLDOWN_SEC = 300L
+    const val DEFAULT_COOLDOWN_SEC = 300L
 
     private val K_BATCH_SIZE = intPreferencesKey("batch_size")
     private val K_SEND_IS_RANDOM = booleanPreferencesKey("send_is_random")

@@ -86,11 +86,10 @@ class SettingsScreenColumnContent(
         }
 
         InfoRow("send_delay", sendDelayText)
-        // When no config has been loaded, fixed defaults are shown: 300s cooldown, 900s sleep and
-        // a batch size of 15.
-        InfoRow("cooldown_after_batch", "${cfg?.cooldownAfterBatchSec ?: 300L}s")
-        InfoRow("sleep_after_empty", "${cfg?.sleepAfterEmptySec ?: 900L}s")
-        InfoRow("batch_size", (cfg?.batchSize ?: 15).toString())
+        // When no config has been loaded, the store's defaults are shown.
+        InfoRow("cooldown_after_batch", "${cfg?.cooldownAfterBatchSec ?: AgentConfigStore.DEFAULT_COOLDOWN_SEC}s")
+        InfoRow("sleep_after_empty", "${cfg?.sleepAfterEmptySec ?: AgentConfigStore.DEFAULT_SLEEP_AFTER_EMPTY_SEC}s")
+        InfoRow("batch_size", (cfg?.batchSize ?: AgentConfigStore.DEFAULT_BATCH_SIZE).toString())
         InfoRow("config", configStatus.value)
 
         Spacer(Modifier.height(14.dp))
