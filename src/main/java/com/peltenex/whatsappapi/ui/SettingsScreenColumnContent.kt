@@ -75,8 +75,8 @@ class SettingsScreenColumnContent(
         }
 
         device.value?.let { d ->
-            InfoRow("device_key", d.deviceKey?.take(12)?.let { "$it..." } ?: "—")
-            InfoRow("pair_code", d.pairCode.toString())
+            InfoRow("device_key", "${d.deviceKey.take(12)}...")
+            InfoRow("pair_code", d.pairCode)
             InfoRow("device_id", d.deviceId.toString())
             InfoRow("connected", d.connected.toString())
             InfoRow("company", d.company ?: "—")
