@@ -31,9 +31,7 @@ object DeviceConfigApi {
      */
     fun fetch(context: Context, device: RegisteredDevice): DeviceConfig {
 
-        val pair = appVersionInfo(context)
-        val versionName = pair.first
-        val versionCode = pair.second
+        val (versionName, versionCode) = appVersionInfo(context)
 
         val simsJson = collectSimSlotsJson(context)
 
