@@ -182,7 +182,7 @@ class AgentPollService : Service() {
         Log.d("AGENT", "Handle task id=${t.id} channel=${t.channel}")
 
         AppLogStore.d(
-            this@AgentPollService,
+            this,
             "AGENT",
             "task: id=${t.id} channel=${t.channel} to=${t.toPhone} mediaUrl=${t.mediaUrl}"
         )
