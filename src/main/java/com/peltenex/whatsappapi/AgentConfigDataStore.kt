@@ -1,5 +1,3 @@
-@file:JvmName("AgentConfigStoreKt")
-
 package com.peltenex.whatsappapi
 
 import android.content.Context
